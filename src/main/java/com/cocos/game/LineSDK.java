@@ -1,0 +1,172 @@
+package com.cocos.game;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.api.LineApiClientBuilder;
+import com.linecorp.linesdk.auth.LineAuthenticationParams;
+import com.linecorp.linesdk.auth.LineLoginResult;
+
+import java.util.Arrays;
+
+import resources.StringResources;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import p0.d_2;
+import p0.m_2;
+
+import q0.a_2;
+
+/**
+ * LINE login for three channel configurations selected by _type. Results go to the script as
+ * "lineLogin" events whose status is "success", "cancel" or "fail".
+ */
+public class LineSDK {
+    // Line
+    private String CHANNEL_ID;
+    private int REQUEST_CODE;
+    private Context context;
+    private Activity activity;
+    private String m_logTag = "class_LineSDK";
+    private String m_toGameEventTag = "lineLogin";
+
+    /**
+     * Must run before login, logout or onActivityResult, which all use activity or context.
+     */
+    void init(Activity a, Context c, int requestCode){
+        activity = a;
+        context = c;
+        REQUEST_CODE = requestCode;
+    }
+
+    /**
+     * _type 0, 1 or 2 picks the channel id. Any other value keeps the channel id from the previous
+     * call, which is null if there was none.
+     */
+    void login(int _type) throws JSONException {
+        if (_type == 0){
+            CHANNEL_ID = context.getString(StringResources.lineChannelIdType0);
+        }else if (_type == 2){
+            CHANNEL_ID = context.getString(StringResources.lineChannelIdType2);
+        }else if (_type == 1){
+            CHANNEL_ID = context.getString(StringResources.lineChannelIdType1);
+        }
+
+        Log.d(m_logTag, "login");
+        a_2 apiClientA2A = new LineApiClientBuilder(activity.getApplicationContext(),
+                CHANNEL_ID).build();
+        // Reuse a stored, unexpired access token if there is one
+        if(apiClientA2A.c().d() == d_2.SUCCESS){
+            if(apiClientA2A.c().e() == null) return;
+            String token = ((LineAccessToken) apiClientA2A.c().e()).d();
+            long estimateExpireTime = ((LineAccessToken) apiClientA2A.c().e()).a();
+            long currentTime = System.currentTimeMillis();
+            Log.d(m_logTag,"estimateExpireTime : " + estimateExpireTime);
+            Log.d(m_logTag,"currentTime : " + currentTime);
+
+            // The expiry is compared with System.currentTimeMillis(), so it is read as epoch
+            // milliseconds. An empty or expired token falls through to interactive login.
+            if(!token.isEmpty() && currentTime < estimateExpireTime){
+                JSONObject rootJsonObject = new  JSONObject();//總的json Object
+                rootJsonObject.put("type", m_toGameEventTag);
+                Log.d(m_logTag, "login onActivityResult, LINE Login onSuccess");
+                rootJsonObject.put("status", "success");
+                rootJsonObject.put("token", token);
+
+                AppActivity.sendEventToJsGame(rootJsonObject);
+                return;
+            }
+        }
+
+        // The login result comes back through onActivityResult with the REQUEST_CODE given to
+        // init.
+        Intent loginIntent = com.linecorp.linesdk.auth.LineLoginApi.b(activity.getBaseContext(),
+                CHANNEL_ID, new LineAuthenticationParams.Builder().f(Arrays.asList(new m_2[]{m_2.c})).e());
+        Log.d(m_logTag, "login REQUEST_CODE: " + REQUEST_CODE);
+        activity.startActivityForResult(loginIntent, REQUEST_CODE);
+
+    }
+    /**
+     * Uses the same _type mapping as login so that logout targets the same channel.
+     */
+    void logout(int _type){
+        Log.d(m_logTag, "line logout");
+        if (_type == 0){
+            CHANNEL_ID = context.getString(StringResources.lineChannelIdType0);
+        }else if (_type == 2){
+            CHANNEL_ID = context.getString(StringResources.lineChannelIdType2);
+        }else if (_type == 1){
+            CHANNEL_ID = context.getString(StringResources.lineChannelIdType1);
+        }
+
+        a_2 apiClientA2A = new LineApiClientBuilder(activity.getApplicationContext(),
+                CHANNEL_ID).build();
+        apiClientA2A.a();
+    }
+    /**
+     * Request codes other than REQUEST_CODE produce no event.
+     */
+    void onActivityResult(int requestCode, int resultCode, Intent data) throws JSONException {
+        Log.d(m_logTag, "onActivityResult");
+        // Line 登入
+        if (requestCode == REQUEST_CODE) {
+            LineLoginResult loginResult = com.linecorp.linesdk.auth.LineLoginApi.getLoginResultFromIntent(data);
+            Log.d(m_logTag, "onActivityResult, LINE Login ResponseCode:" + loginResult.k().toString());
+
+            JSONObject rootJsonObject = new JSONObject();//總的json Object
+            rootJsonObject.put("type", m_toGameEventTag);
+
+            switch (loginResult.k()){
+                case SUCCESS:
+                    String token = loginResult.g().a().d();//登入的人的Token
+                    String lineToken = loginResult.i().d();
+                    // Both values must be non-empty for a success. The first is sent as "token"
+                    // and the second as "id".
+                    if (token.isEmpty() ) {
+                        Log.e(m_logTag, "onActivityResult, LINE Login FAILED! token is empty.");
+                        rootJsonObject.put("status", "fail");
+                    }else if (lineToken.isEmpty()) {
+                        Log.e(m_logTag, "onActivityResult, LINE Login FAILED! id is empty.");
+                        rootJsonObject.put("status", "fail");
+                    }
+                    else {
+                        Log.d(m_logTag, "onActivityResult, LINE Login onSuccess");
+                        rootJsonObject.put("status", "success");//回傳登入結果狀態
+                        rootJsonObject.put("token", token);//app的token
+                        rootJsonObject.put("id", lineToken);//line的user id
+                    }
+                    AppActivity.sendEventToJsGame(rootJsonObject);
+                    break;
+                case CANCEL:{
+                    //cancel login.
+                    Log.e(m_logTag, "[CANCEL] onActivityResult, LINE Login Canceled by user.");
+                    rootJsonObject.put("status", "cancel");
+                    AppActivity.sendEventToJsGame(rootJsonObject);
+                    break;
+                }
+                // An authentication agent error is reported to the script as "cancel", the same as
+                // a user cancel.
+                case AUTHENTICATION_AGENT_ERROR:
+                {
+                    Log.e(m_logTag, "[AUTHENTICATION_AGENT_ERROR] onActivityResult, LINE Login Canceled by user.");
+                    rootJsonObject.put("status", "cancel");
+                    AppActivity.sendEventToJsGame(rootJsonObject);
+                    break;
+                }
+                default:{
+                    //login fail. log the error.
+                    Log.e(m_logTag, "onActivityResult, LINE Login FAILED!" + loginResult.e().toString());
+                    rootJsonObject.put("status", "fail");
+                    AppActivity.sendEventToJsGame(rootJsonObject);
+                    break;
+                }
+            }
+        }
+
+    }
+}
