@@ -108,6 +108,8 @@ public class AppActivity extends CocosActivity {
 
     boolean isAppsFlyerInit = false;
     private boolean jsbRegistered = false;
+    // Kept so that offJsbHandler removes the same listeners that onJsbHandler added
+    private final Map<String, JsbBridgeWrapper.OnScriptEventListener> jsbListeners = new HashMap<>();
 
     // toGameEventTag
     private static final String m_toGameEventTag_copyToClipboard = "copyToClipboard";
@@ -170,8 +172,8 @@ public class AppActivity extends CocosActivity {
     }
 
     /**
-     * Returns true before the copy runs on the UI thread. The success or error outcome goes to
-     * sendEventToJsGameByContent, which only logs.
+     * Returns true before the copy runs on the UI thread. The success or error outcome reaches the
+     * script through sendEventToJsGameByContent.
      */
     public static boolean copyToClipboard(final String data) {
         instance.runOnUiThread(new Runnable() {
@@ -268,9 +270,25 @@ public class AppActivity extends CocosActivity {
     }
 
     public static String getMacAddress() {
-        Log.d(TAG, "getMacAddress 還沒實作");
+        //TODO 這裡取得的 mac Address 可能都是 null
 
-        String macAddress = "";
+        String macAddress;
+        WifiManager wifiMgr = (WifiManager) instance.getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiMgr == null) {
+            Log.e("onJsbMacAddress", "WifiManager is null");
+            macAddress = "";
+        } else {
+            WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+            if (wifiInfo == null) {
+                macAddress = "";
+            } else {
+                // From Android 6 on, the platform returns a fixed placeholder address here rather
+                // than the real one.
+                macAddress = wifiInfo.getMacAddress();
+            }
+        }
+
+        if (macAddress == null) macAddress = "";
         return macAddress;
     }
 
@@ -309,6 +327,7 @@ public class AppActivity extends CocosActivity {
     }
 
     static boolean googleLogout() {
+        GoogleSDK.getInstance().signOut();
         return true;
     }
 
@@ -453,22 +472,9 @@ public class AppActivity extends CocosActivity {
 
     private void offJsbHandler() {
         try {
-            // The event names here mirror onJsbHandler, so keep the two lists in step.
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("uuid", data -> onJsbUuid(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("identification", data -> onJsbIdentification(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("macAddress", data -> onJsbMacAddress(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("deviceModel", data -> onJsbDeviceModel(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("osVersion", data -> onJsbOSVersion(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("appsFlyerLogEvent", data -> onJsbAppsFlyerLogEvent(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("createNotificationChannel", data -> onJsbCreateNotificationChannel(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("initFireBase", data -> onJsbInitFireBase(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("fireBaseLogEvent", data -> onJsbFireBaseLogEvent(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("pushNotification", data -> onJsbPushNotification(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("delNotification", data -> onJsbDelNotification(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("androidid", data -> onJsbAndroidId(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("imei_meid", data -> onJsbIMEI_MEID(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("checkNotification", data -> onJsbCheckNotification(data));
-            JsbBridgeWrapper.getInstance().removeScriptEventListener("checkNotificationopen", data -> onJsbCheckNotificationOpen(data));
+            for (Map.Entry<String, JsbBridgeWrapper.OnScriptEventListener> listener : jsbListeners.entrySet())
+                JsbBridgeWrapper.getInstance().removeScriptEventListener(listener.getKey(), listener.getValue());
+            micHelper.offJSB();
         } catch (Throwable t) {
             Log.e(TAG, "offJsbHandler error", t);
         }
@@ -864,21 +870,23 @@ public class AppActivity extends CocosActivity {
     private void onJsbHandler() {
         // These names are the script-side event keys. jsbRegistered in onCreate ensures they are
         // added only once per activity.
-        JsbBridgeWrapper.getInstance().addScriptEventListener("uuid", data -> onJsbUuid(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("identification", data -> onJsbIdentification(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("macAddress", data -> onJsbMacAddress(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("deviceModel", data -> onJsbDeviceModel(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("osVersion", data -> onJsbOSVersion(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("appsFlyerLogEvent", data -> onJsbAppsFlyerLogEvent(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("createNotificationChannel", data -> onJsbCreateNotificationChannel(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("initFireBase", data -> onJsbInitFireBase(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("fireBaseLogEvent", data -> onJsbFireBaseLogEvent(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("pushNotification", data -> onJsbPushNotification(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("delNotification", data -> onJsbDelNotification(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("androidid", data -> onJsbAndroidId(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("imei_meid", data -> onJsbIMEI_MEID(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("checkNotification", data -> onJsbCheckNotification(data));
-        JsbBridgeWrapper.getInstance().addScriptEventListener("checkNotificationopen", data -> onJsbCheckNotificationOpen(data));
+        jsbListeners.put("uuid", data -> onJsbUuid(data));
+        jsbListeners.put("identification", data -> onJsbIdentification(data));
+        jsbListeners.put("macAddress", data -> onJsbMacAddress(data));
+        jsbListeners.put("deviceModel", data -> onJsbDeviceModel(data));
+        jsbListeners.put("osVersion", data -> onJsbOSVersion(data));
+        jsbListeners.put("appsFlyerLogEvent", data -> onJsbAppsFlyerLogEvent(data));
+        jsbListeners.put("createNotificationChannel", data -> onJsbCreateNotificationChannel(data));
+        jsbListeners.put("initFireBase", data -> onJsbInitFireBase(data));
+        jsbListeners.put("fireBaseLogEvent", data -> onJsbFireBaseLogEvent(data));
+        jsbListeners.put("pushNotification", data -> onJsbPushNotification(data));
+        jsbListeners.put("delNotification", data -> onJsbDelNotification(data));
+        jsbListeners.put("androidid", data -> onJsbAndroidId(data));
+        jsbListeners.put("imei_meid", data -> onJsbIMEI_MEID(data));
+        jsbListeners.put("checkNotification", data -> onJsbCheckNotification(data));
+        jsbListeners.put("checkNotificationopen", data -> onJsbCheckNotificationOpen(data));
+        for (Map.Entry<String, JsbBridgeWrapper.OnScriptEventListener> listener : jsbListeners.entrySet())
+            JsbBridgeWrapper.getInstance().addScriptEventListener(listener.getKey(), listener.getValue());
     }
 
     private void onJsbIMEI_MEID(String data) {
@@ -922,26 +930,7 @@ public class AppActivity extends CocosActivity {
     }
 
     private void onJsbMacAddress(String data) {
-        //TODO 這裡取得的 mac Address 可能都是 null
-
-        String macAddress;
-        WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (wifiMgr == null) {
-            Log.e("onJsbMacAddress", "WifiManager is null");
-            macAddress = "";
-        } else {
-            WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-            if (wifiInfo == null) {
-                macAddress = "";
-            } else {
-                // From Android 6 on, the platform returns a fixed placeholder address here rather
-                // than the real one.
-                macAddress = wifiInfo.getMacAddress();
-            }
-        }
-
-        if (macAddress == null) macAddress = "";
-        final String value = macAddress;
+        final String value = getMacAddress();
 
         CocosHelper.runOnGameThread(new Runnable() {
             @Override
@@ -1718,10 +1707,18 @@ public class AppActivity extends CocosActivity {
 
 
     /**
-     * Only logs, so no event reaches the script from here.
+     * Sends {"type": eventTag, "status": result, "result": data} to the script.
      */
     void sendEventToJsGameByContent(final String eventTag, final String result, final String data) {
         Log.d(TAG, String.format("sendEventToJsGameByContent, type %s status %s result %s", eventTag, result, data));
-        Log.d(TAG, "sendEventToJsGameByContent 還沒實作");
+        JSONObject event = new JSONObject();
+        try {
+            event.put("type", eventTag);
+            event.put("status", result);
+            event.put("result", data);
+            sendEventToJsGame(event);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }

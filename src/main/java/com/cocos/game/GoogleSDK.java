@@ -91,6 +91,13 @@ public class GoogleSDK {
         }
     }
 
+    /**
+     * Clears the cached account, so the next signIn shows the sign-in screen again.
+     */
+    public void signOut() {
+        signInClient.signOut();
+    }
+
     public void signIn(Activity activity) {
         Log.d(TAG, "signIn");
         // Check for existing Google Sign In account, if the user is already signed in

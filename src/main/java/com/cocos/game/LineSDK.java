@@ -12,7 +12,7 @@ import com.linecorp.linesdk.auth.LineLoginResult;
 
 import java.util.Arrays;
 
-import resources.StringResources;
+import resource.StringResources;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class LineSDK {
      * _type 0, 1 or 2 picks the channel id. Any other value keeps the channel id from the previous
      * call, which is null if there was none.
      */
-    void login(int _type) throws JSONException {
+    void login(int _type) throws JSONException, android.content.pm.PackageManager.NameNotFoundException {
         if (_type == 0){
             CHANNEL_ID = context.getString(StringResources.lineChannelIdType0);
         }else if (_type == 2){
