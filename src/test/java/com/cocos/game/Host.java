@@ -14,10 +14,14 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.cocos.lib.JsbBridgeWrapper;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -48,6 +52,11 @@ class Host {
             if (!RUNTIME.contains(permission)) shadowOf(app).grantPermissions(permission);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // A new process: Firebase keeps its apps, and FileProvider the roots of each authority, in
+        // static caches. Behind Crashlytics' handler Android has a default one (here it reports).
+        FirebaseApp.clearInstancesForTest();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         for (ServiceInfo service : info.services) {
             Intent bind = new Intent().setClassName(app, service.name);
             IBinder binder = Robolectric.buildService((Class<? extends Service>) Class.forName(service.name), bind).create().get().onBind(bind);
@@ -58,6 +67,7 @@ class Host {
         }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
         // The user answers the storage request that onCreate makes (not needed from Android 10 on).
+        shadowOf(app).getNextStartedActivity();
         answer(controller.get(), 101, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         return controller;
     }
