@@ -68,6 +68,7 @@ class Host {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
         // The user answers the storage request that onCreate makes (not needed from Android 10 on).
         shadowOf(app).getNextStartedActivity();
+        shadowOf(controller.get()).getNextStartedActivityForResult();
         answer(controller.get(), 101, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         return controller;
     }
