@@ -22,8 +22,6 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +108,7 @@ public class FilesAdpter
     /**
      * Undoes SaveFile's tail. Offsets are counted from the end of the decoded string. The Base64
      * and digits are ASCII, so they decode unchanged however the image bytes before them decode.
-     * Example: if the last three characters are "120", json_size is 120 with 3 digits, and the
+     * Example: a tail of 123 bytes after the image holds json_size 120 with 3 digits, and the
      * payload spans [n-123, n-3).
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -118,20 +116,17 @@ public class FilesAdpter
     {
         String image_data_str = new String(image_data, Charset.forName("UTF-8"));
         int image_data_size = image_data_str.length();
-        String str_json_size_lenth = image_data_str.substring(image_data_size - 3);
-        // Non-digits in the last three characters are dropped; the digits left are taken as the
-        // length field.
-        Pattern p = Pattern.compile("[^0-9]");
-        Matcher m = p.matcher(str_json_size_lenth);
-        str_json_size_lenth = m.replaceAll("").trim();
-        int json_size_lenth = str_json_size_lenth.length();
-        int json_size = Integer.parseInt(m.replaceAll("").trim());
+        // Base64 may end in digits too, so the length field's digit count is the one for which
+        // the payload and the field exactly fill what follows the fixed image bytes.
+        int tail_size = image_data.length - CreateImage().length;
+        int json_size_lenth = 1;
+        while (tail_size - json_size_lenth >= Math.pow(10, json_size_lenth)) json_size_lenth++;
+        int json_size = tail_size - json_size_lenth;
         String str_json = image_data_str.substring(image_data_size - json_size - json_size_lenth, image_data_size - json_size_lenth);
         return Base64.getDecoder().decode(str_json);
     }
     /**
-     * Fixed image bytes written before the payload. The reader indexes only from the end, so their
-     * content and length do not matter to it.
+     * Fixed image bytes written before the payload. The reader counts only their length.
      */
     @RequiresApi(Build.VERSION_CODES.O)
     private byte[] CreateImage()
