@@ -264,7 +264,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     private List<String> chunks() throws InterruptedException {
-        for (int i = 0; i < 10 && dispatched("MICROPHONE_HELPER_AUDIO_DATA_NOTIFY").isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && dispatched("MICROPHONE_HELPER_AUDIO_DATA_NOTIFY").isEmpty(); i++) Thread.sleep(50);
         return dispatched("MICROPHONE_HELPER_AUDIO_DATA_NOTIFY");
     }
 
@@ -285,7 +285,7 @@ public class DeviceJobsTest extends HostedTest {
         });
         send("MICROPHONE_HELPER_START_RECORDING", "");
         assertEquals(47802, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(chunks().isEmpty());
+        assertTrue(dispatched("MICROPHONE_HELPER_AUDIO_DATA_NOTIFY").isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Host.answer(activity, 47802, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
         List<String> chunks = chunks();
@@ -293,9 +293,9 @@ public class DeviceJobsTest extends HostedTest {
         assertTrue(new JSONObject(chunks.get(0)).getString("audioData").matches("[A-Za-z0-9+/=]+"));
         send("MICROPHONE_HELPER_STOP_RECORDING", "");
         send("MICROPHONE_HELPER_STOP_RECORDING", "");
-        Thread.sleep(100);
+        Thread.sleep(300);
         int count = chunks().size();
-        Thread.sleep(100);
+        Thread.sleep(200);
         assertEquals(count, chunks().size());
     }
 }

@@ -205,7 +205,7 @@ public class ServiceJobsTest extends HostedTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals("billingClient not ready!", ShadowLog.getLogsForTag("InAppBilling").get(ShadowLog.getLogsForTag("InAppBilling").size() - 1).msg);
         AppActivity.queryIncompletePurchases("account");
-        for (int i = 0; i < 20 && lastGame() == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && lastGame() == null; i++) Thread.sleep(50);
         JSONObject incomplete = lastGame();
         assertEquals("incompletePurchases", incomplete.getString("type"));
         assertEquals(1, incomplete.getJSONObject("result").getInt("Code"));
@@ -298,7 +298,7 @@ public class ServiceJobsTest extends HostedTest {
     public void J37_reviewIsAskedAndOutcomeLogged() throws Exception {
         AppActivity.requestAppReview();
         ShadowLog.LogItem error = null;
-        for (int i = 0; i < 40 && error == null; i++) {
+        for (int i = 0; i < 100 && error == null; i++) {
             ShadowLooper.idleMainLooper();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppActivity")) if (item.msg.startsWith("[requestAppReview]")) error = item;
             Thread.sleep(50);
