@@ -66,7 +66,8 @@ class Host {
             Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
         }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
-        // The user answers the storage request that onCreate makes (not needed from Android 10 on).
+        // The user answers the storage request that onCreate makes (not needed from Android 10 on);
+        // the system's permission screen it opened is taken off the started activities.
         shadowOf(app).getNextStartedActivity();
         shadowOf(controller.get()).getNextStartedActivityForResult();
         answer(controller.get(), 101, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);

@@ -40,9 +40,10 @@ abstract class HostedTest {
 
     /** The data of each dispatchEventToScript of that event, in order. */
     static List<String> dispatched(String event) {
+        String prefix = "dispatchEventToScript " + event + " ";
         List<String> found = new ArrayList<>();
         for (String msg : Host.script()) {
-            if (msg.startsWith("dispatchEventToScript " + event + " ")) found.add(msg.substring(23 + event.length()));
+            if (msg.startsWith(prefix)) found.add(msg.substring(prefix.length()));
         }
         return found;
     }
