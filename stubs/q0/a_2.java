@@ -1,12 +1,13 @@
 // Part of the LINE SDK stand-in (LINE login is a sign-in service, not served here): the API client
 // of one channel, under the name the app's build gave it. It keeps the token of that channel's
-// last successful login in app-private storage.
+// last successful login, with its user's id, in app-private storage.
 package q0;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.LineProfile;
 
 import p0.d_2;
 
@@ -21,7 +22,7 @@ public class a_2 {
 
     /** Logs out: the channel's token is forgotten. */
     public Response a() {
-        store.edit().remove(channelId + ".token").remove(channelId + ".expiresAt").apply();
+        store.edit().remove(channelId + ".token").remove(channelId + ".expiresAt").remove(channelId + ".userId").apply();
         return new Response(d_2.SUCCESS, null);
     }
 
@@ -32,25 +33,33 @@ public class a_2 {
         return new Response(d_2.SUCCESS, new LineAccessToken(token, store.getLong(channelId + ".expiresAt", 0)));
     }
 
-    public void keep(LineAccessToken token) {
-        store.edit().putString(channelId + ".token", token.d()).putLong(channelId + ".expiresAt", token.a()).apply();
+    /** The profile of the token's user, or a non-success code when there is none. */
+    public Response b() {
+        String userId = store.getString(channelId + ".userId", null);
+        if (userId == null) return new Response(d_2.INTERNAL_ERROR, null);
+        return new Response(d_2.SUCCESS, new LineProfile(userId));
+    }
+
+    public void keep(LineAccessToken token, String userId) {
+        store.edit().putString(channelId + ".token", token.d()).putLong(channelId + ".expiresAt", token.a())
+                .putString(channelId + ".userId", userId).apply();
     }
 
     public static class Response {
         private final d_2 code;
-        private final LineAccessToken token;
+        private final Object data;
 
-        Response(d_2 code, LineAccessToken token) {
+        Response(d_2 code, Object data) {
             this.code = code;
-            this.token = token;
+            this.data = data;
         }
 
         public d_2 d() {
             return code;
         }
 
-        public LineAccessToken e() {
-            return token;
+        public Object e() {
+            return data;
         }
     }
 }

@@ -39,7 +39,7 @@ public class LineLoginApi {
         String userId = data.getStringExtra(EXTRA_USER_ID);
         if (token == null || userId == null) return new LineLoginResult(d_2.INTERNAL_ERROR, null, null, "no token or user id in " + data.getExtras());
         LineAccessToken accessToken = new LineAccessToken(token, data.getLongExtra(EXTRA_EXPIRES_AT, 0));
-        new a_2(loginContext, loginChannelId).keep(accessToken);
+        new a_2(loginContext, loginChannelId).keep(accessToken, userId);
         return new LineLoginResult(d_2.SUCCESS, accessToken, userId, null);
     }
 }

@@ -3,6 +3,7 @@
 package com.linecorp.linesdk.auth;
 
 import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.LineProfile;
 
 import p0.d_2;
 
@@ -27,8 +28,8 @@ public class LineLoginResult {
         return new Credential();
     }
 
-    public Profile i() {
-        return new Profile();
+    public LineProfile i() {
+        return new LineProfile(userId);
     }
 
     public String e() {
@@ -38,12 +39,6 @@ public class LineLoginResult {
     public class Credential {
         public LineAccessToken a() {
             return token;
-        }
-    }
-
-    public class Profile {
-        public String d() {
-            return userId;
         }
     }
 }

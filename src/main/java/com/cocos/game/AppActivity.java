@@ -841,9 +841,8 @@ public class AppActivity extends CocosActivity {
             Bundle bundle = new Bundle();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // Every value in eventValues must be a JSON string. A number fails this cast, and
-                // the catch below handles only JSONException.
-                String value = (String)eventValues.get(key);
+                // Numbers and other values are logged as their JSON text.
+                String value = eventValues.getString(key);
 
                 bundle.putString(key, value);
             }
@@ -1023,7 +1022,7 @@ public class AppActivity extends CocosActivity {
     public static void openAlbumWithCrop() {
         Intent intent = new Intent(Intent.ACTION_PICK,null);
         intent.setDataAndType(
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI,"image/*");
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
         instance.startActivityForResult(intent, 107);
     }
 

@@ -78,11 +78,9 @@ public class FilesAdpter
 
         Uri uri = _contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
-        try
+        //Open
+        try (OutputStream outputStream = _contentResolver.openOutputStream(uri))
         {
-            //Open
-            OutputStream outputStream = _contentResolver.openOutputStream(uri);
-
             //Write
             byte[] image_data = CreateImage();
             outputStream.write(image_data);
@@ -93,15 +91,16 @@ public class FilesAdpter
             // The length goes last so the reader can find the payload by counting back from the
             // end.
             outputStream.write(Integer.toString(encoding.length).getBytes());
-            outputStream.close();
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            _contentResolver.delete(uri, null, null);
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            _contentResolver.delete(uri, null, null);
         }
     }
 
@@ -239,14 +238,12 @@ public class FilesAdpter
         }
 
         String result = "";
-        try
+        try (InputStream inputStream = _contentResolver.openInputStream(uri))
         {
-            InputStream inputStream = _contentResolver.openInputStream(uri);
             // Sized from available() and filled by a single read, so the whole entry is taken as
             // one buffer.
             byte[] bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
-            inputStream.close();
 
             String image_data_str = new String(SubJsonStringFromImage(bytes), Charset.forName("UTF-8"));
 
@@ -265,6 +262,11 @@ public class FilesAdpter
             e.printStackTrace();
         }
         catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        // A tail that is too short or not Base64
+        catch (IndexOutOfBoundsException | IllegalArgumentException e)
         {
             e.printStackTrace();
         }

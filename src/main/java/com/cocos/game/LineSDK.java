@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
 import com.linecorp.linesdk.auth.LineAuthenticationParams;
 import com.linecorp.linesdk.auth.LineLoginResult;
@@ -70,13 +71,15 @@ public class LineSDK {
             Log.d(m_logTag,"currentTime : " + currentTime);
 
             // The expiry is compared with System.currentTimeMillis(), so it is read as epoch
-            // milliseconds. An empty or expired token falls through to interactive login.
-            if(!token.isEmpty() && currentTime < estimateExpireTime){
+            // milliseconds. An empty or expired token, or one whose user profile cannot be read,
+            // falls through to interactive login.
+            if(!token.isEmpty() && currentTime < estimateExpireTime && apiClientA2A.b().d() == d_2.SUCCESS){
                 JSONObject rootJsonObject = new  JSONObject();//總的json Object
                 rootJsonObject.put("type", m_toGameEventTag);
                 Log.d(m_logTag, "login onActivityResult, LINE Login onSuccess");
                 rootJsonObject.put("status", "success");
                 rootJsonObject.put("token", token);
+                rootJsonObject.put("id", ((LineProfile) apiClientA2A.b().e()).d());//line的user id
 
                 AppActivity.sendEventToJsGame(rootJsonObject);
                 return;

@@ -74,6 +74,8 @@ public class MicrophoneHelper {
     }
 
     private void _startRecording() {
+        // A start while recording keeps the running recorder
+        if (audioRecord != null) return;
         // Create and start the recorder
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
         audioRecord.startRecording();
@@ -82,9 +84,11 @@ public class MicrophoneHelper {
 
         // Read audio on a background thread and forward each chunk to the script as Base64
         executorService = Executors.newSingleThreadExecutor();
+        // The worker keeps its own reference, since stopRecording clears the field
+        final AudioRecord recorder = audioRecord;
         executorService.submit(() -> {
             while (isRecording.get()) {
-                int bytesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length);
+                int bytesRead = recorder.read(audioBuffer, 0, audioBuffer.length);
                 // A negative value is an error code. Recording stops from this worker thread.
                 if (bytesRead < 0) {
                     Log.e("MicrophoneHelper", "\u9304\u97f3\u5931\u6557 " + bytesRead);

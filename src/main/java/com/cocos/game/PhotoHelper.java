@@ -1,12 +1,14 @@
 package com.cocos.game;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -45,6 +47,7 @@ public class PhotoHelper {
 
 	private String mCameraImagePath;
 	private Uri mCameraUri = null;
+	private Uri mCropUri = null;
 	/**
 	 * Records which flow started the crop. It is read only below Android 10, to decide whether to
 	 * grant URI access.
@@ -219,6 +222,7 @@ private String changeUriToPath(Uri uri) {
 		intent.putExtra("maxCropHeight", 800);
 
 		Log.d("[photoHelper]", "crop uri : " + cropUri);
+		mCropUri = cropUri;
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
 
 		intent.putExtra("return-data", false);
@@ -286,9 +290,14 @@ private String changeUriToPath(Uri uri) {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-			// The result code and intent are not read here. The captured image comes from
-			// mCameraUri, which setCameraUri must set before the camera is launched.
+			// The intent is not read here. The captured image comes from mCameraUri, which
+			// setCameraUri must set before the camera is launched. A cancelled capture ends the
+			// flow without any event to the game.
 			case REQUEST_CODE_CAMERA_WITH_CROP:
+				if (resultCode != Activity.RESULT_OK) {
+					Log.e("[photoHelper]", "onActivityResult : camera canceled");
+					return;
+				}
 				mCurrentType = REQUEST_CODE_CAMERA_WITH_CROP;
 				startPhotoZoom(mCameraUri);
 				break;
@@ -303,10 +312,15 @@ private String changeUriToPath(Uri uri) {
 				startPhotoZoom(data.getData());
 				break;
 			case REQUEST_CODE_CROP:
-				// With no result URI, the camera URI is read in place of the crop output.
+				// A cancelled crop ends the flow without any event to the game. With no result URI,
+				// the crop output given in EXTRA_OUTPUT is read.
+				if (resultCode != Activity.RESULT_OK) {
+					Log.e("[photoHelper]", "onActivityResult : crop canceled");
+					return;
+				}
 				if (data == null || data.getData() == null) {
 					Log.e("[photoHelper]", "REQUEST_CODE_CROP error : data is null");
-					onProcessCropSuccess(mCameraUri);
+					onProcessCropSuccess(mCropUri);
 				}
 				else
 				{
@@ -333,7 +347,7 @@ private String changeUriToPath(Uri uri) {
 		try (FileOutputStream fos = new FileOutputStream(appDir)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			MediaStore.Images.Media.insertImage(mAppActivity.getContentResolver(), appDir .getAbsolutePath(), file , null);
+			MediaScannerConnection.scanFile(mAppActivity, new String[]{appDir.getAbsolutePath()}, null, null);
 
 		} catch (Exception e) {
 			result = "failed";

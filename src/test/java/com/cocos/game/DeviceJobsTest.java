@@ -271,9 +271,11 @@ public class DeviceJobsTest extends HostedTest {
     @Test
     public void J16_micStreamsBase64UntilStop() throws Exception {
         // The microphone fills each read at its own pace.
+        java.util.Set<Thread> readers = java.util.concurrent.ConcurrentHashMap.newKeySet();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                readers.add(Thread.currentThread());
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -291,6 +293,9 @@ public class DeviceJobsTest extends HostedTest {
         List<String> chunks = chunks();
         assertFalse(chunks.isEmpty());
         assertTrue(new JSONObject(chunks.get(0)).getString("audioData").matches("[A-Za-z0-9+/=]+"));
+        send("MICROPHONE_HELPER_START_RECORDING", "");
+        Thread.sleep(200);
+        assertEquals(1, readers.size());
         send("MICROPHONE_HELPER_STOP_RECORDING", "");
         send("MICROPHONE_HELPER_STOP_RECORDING", "");
         Thread.sleep(300);

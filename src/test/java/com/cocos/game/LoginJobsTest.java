@@ -152,7 +152,7 @@ public class LoginJobsTest extends HostedTest {
         AppActivity.lineLogin(2);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(events + 1, game().size());
-        assertEquals("line-token", login("lineLogin").getString("token"));
+        assertEquals("{\"type\":\"lineLogin\",\"status\":\"success\",\"token\":\"line-token\",\"id\":\"U42\"}", lastGame().toString());
         AppActivity.lineLogout(2);
         AppActivity.lineLogin(2);
         lineScreen("1000000002");

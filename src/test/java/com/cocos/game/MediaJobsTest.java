@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -21,12 +20,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest extends HostedTest {
@@ -38,8 +39,8 @@ public class MediaJobsTest extends HostedTest {
         out.close();
     }
 
-    /** The crop app writes its output where it was told and returns that Uri. */
-    private void crop(ContentResolver resolver) throws Exception {
+    /** The crop app writes its output where it was told and returns that Uri, or no data. */
+    private void crop(ContentResolver resolver, boolean returnsUri) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(108, crop.requestCode);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -48,7 +49,7 @@ public class MediaJobsTest extends HostedTest {
         }
         Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         writeJpeg(resolver.openOutputStream(output), Color.BLUE);
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, returnsUri ? new Intent().setData(output) : null);
     }
 
     private static void assertPhoto(JSONObject event) throws Exception {
@@ -74,15 +75,18 @@ public class MediaJobsTest extends HostedTest {
         AppActivity.openCameraWithCrop();
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(106, shot.requestCode);
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         writeJpeg(resolver.openOutputStream(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class)), Color.RED);
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        crop(resolver);
+        crop(resolver, true);
         assertPhoto(lastGame());
 
         AppActivity.openAlbumWithCrop();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(107, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(1, game().size());
@@ -94,9 +98,13 @@ public class MediaJobsTest extends HostedTest {
         writeJpeg(resolver.openOutputStream(picked), Color.GREEN);
         AppActivity.openAlbumWithCrop();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
-        crop(resolver);
+        crop(resolver, false);
         assertEquals(2, game().size());
         assertPhoto(lastGame());
+        AppActivity.openAlbumWithCrop();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, game().size());
     }
 
     @Test
@@ -108,10 +116,7 @@ public class MediaJobsTest extends HostedTest {
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles((dir, name) -> name.startsWith("PartyGo_"));
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".png"));
-        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Images.Media.DISPLAY_NAME + " = ?", new String[]{saved[0].getName() + ".jpg"}, null)) {
-            assertEquals(1, rows.getCount());
-        }
+        assertEquals(Set.of(saved[0].getPath()), ShadowMediaScannerConnection.getSavedPaths());
 
         File unreadable = new File(activity.getCacheDir(), "broken.png");
         new FileOutputStream(unreadable).close();
@@ -120,7 +125,7 @@ public class MediaJobsTest extends HostedTest {
     }
 
     @Test
-    public void J39_hiddenDataFiles() {
+    public void J39_hiddenDataFiles() throws Exception {
         FilesAdpter files = FilesAdpter.GetInstance();
         files.Init(activity);
         files.SaveFile("profile", "{\"coins\":5,\"name\":\"星\"}");
@@ -131,6 +136,11 @@ public class MediaJobsTest extends HostedTest {
         assertEquals("{}", files.ReadFile("unknown"));
         files.SaveFile("empty", "{}");
         assertEquals("{}", files.ReadFile("empty"));
+        files.SaveFile("blank");
+        try (OutputStream part = activity.getContentResolver().openOutputStream(files.FindFile("blank"))) {
+            part.write("iVBORw0KGgo".getBytes());
+        }
+        assertEquals("", files.ReadFile("blank"));
 
         assertEquals(activity.getExternalFilesDir(null).getAbsoluteFile(), files.getAppRootDirPath());
         File crop = files.CreateImageFile(true);

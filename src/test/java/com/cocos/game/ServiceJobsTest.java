@@ -141,8 +141,9 @@ public class ServiceJobsTest extends HostedTest {
         send("initFireBase", "");
         send("fireBaseLogEvent", "{\"eventName\":\"level_up\",\"eventValues\":{\"level\":\"3\"}}");
         send("fireBaseLogEvent", "{\"eventName\":\"no_values\"}");
+        send("fireBaseLogEvent", "{\"eventName\":\"score\",\"eventValues\":{\"points\":10}}");
         assertEquals(List.of("success"), dispatched("initFireBase"));
-        assertEquals(List.of("{\"eventName\":\"level_up\"}"), dispatched("fireBaseLogEvent"));
+        assertEquals(List.of("{\"eventName\":\"level_up\"}", "{\"eventName\":\"score\"}"), dispatched("fireBaseLogEvent"));
     }
 
     @Test
