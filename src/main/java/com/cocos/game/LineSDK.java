@@ -72,14 +72,16 @@ public class LineSDK {
 
             // The expiry is compared with System.currentTimeMillis(), so it is read as epoch
             // milliseconds. An empty or expired token, or one whose user profile cannot be read,
-            // falls through to interactive login.
-            if(!token.isEmpty() && currentTime < estimateExpireTime && apiClientA2A.b().d() == d_2.SUCCESS){
+            // falls through to interactive login. The profile is asked for once, and only for a
+            // usable token.
+            a_2.Response profile = null;
+            if(!token.isEmpty() && currentTime < estimateExpireTime && (profile = apiClientA2A.b()).d() == d_2.SUCCESS){
                 JSONObject rootJsonObject = new  JSONObject();//總的json Object
                 rootJsonObject.put("type", m_toGameEventTag);
                 Log.d(m_logTag, "login onActivityResult, LINE Login onSuccess");
                 rootJsonObject.put("status", "success");
                 rootJsonObject.put("token", token);
-                rootJsonObject.put("id", ((LineProfile) apiClientA2A.b().e()).d());//line的user id
+                rootJsonObject.put("id", ((LineProfile) profile.e()).d());//line的user id
 
                 AppActivity.sendEventToJsGame(rootJsonObject);
                 return;
