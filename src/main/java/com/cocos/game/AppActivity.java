@@ -83,7 +83,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import resource.StringResources;
+import com.igs.starparty.aos.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1481,8 +1481,8 @@ public class AppActivity extends CocosActivity {
                         .messageColor("#666666")
                         .messageSize(14)
                         .buttonColor("#0086f6")
-                        .negativeText(this.getApplicationContext().getString(StringResources.dialogNegative))
-                        .positiveText(this.getApplicationContext().getString(StringResources.dialogPositive))
+                        .negativeText(this.getApplicationContext().getString(R.string.dialogNegative))
+                        .positiveText(this.getApplicationContext().getString(R.string.dialogPositive))
         );
 
         micHelper = new MicrophoneHelper(this);

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
-import k0.a_2;
+import com.igs.starparty.aos.R;
 
 public class AutoReceiver extends BroadcastReceiver {
 
@@ -58,7 +58,7 @@ public class AutoReceiver extends BroadcastReceiver {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelID)
-                        .setSmallIcon(a_2.a)
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
                         .setColorized(true)

@@ -13,7 +13,7 @@ import com.linecorp.linesdk.auth.LineLoginResult;
 
 import java.util.Arrays;
 
-import resource.StringResources;
+import com.igs.starparty.aos.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,11 +51,11 @@ public class LineSDK {
      */
     void login(int _type) throws JSONException, android.content.pm.PackageManager.NameNotFoundException {
         if (_type == 0){
-            CHANNEL_ID = context.getString(StringResources.lineChannelIdType0);
+            CHANNEL_ID = context.getString(R.string.lineChannelIdType0);
         }else if (_type == 2){
-            CHANNEL_ID = context.getString(StringResources.lineChannelIdType2);
+            CHANNEL_ID = context.getString(R.string.lineChannelIdType2);
         }else if (_type == 1){
-            CHANNEL_ID = context.getString(StringResources.lineChannelIdType1);
+            CHANNEL_ID = context.getString(R.string.lineChannelIdType1);
         }
 
         Log.d(m_logTag, "login");
@@ -102,11 +102,11 @@ public class LineSDK {
     void logout(int _type){
         Log.d(m_logTag, "line logout");
         if (_type == 0){
-            CHANNEL_ID = context.getString(StringResources.lineChannelIdType0);
+            CHANNEL_ID = context.getString(R.string.lineChannelIdType0);
         }else if (_type == 2){
-            CHANNEL_ID = context.getString(StringResources.lineChannelIdType2);
+            CHANNEL_ID = context.getString(R.string.lineChannelIdType2);
         }else if (_type == 1){
-            CHANNEL_ID = context.getString(StringResources.lineChannelIdType1);
+            CHANNEL_ID = context.getString(R.string.lineChannelIdType1);
         }
 
         a_2 apiClientA2A = new LineApiClientBuilder(activity.getApplicationContext(),
