@@ -12,12 +12,12 @@ public class LineAccessToken {
     }
 
     /** The expiry, in epoch milliseconds. */
-    public long a() {
+    public long getEstimatedExpirationTimeMillis() {
         return expiresAt;
     }
 
     /** The token text. */
-    public String d() {
+    public String getTokenString() {
         return token;
     }
 }

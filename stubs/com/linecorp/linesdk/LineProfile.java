@@ -10,7 +10,7 @@ public class LineProfile {
     }
 
     /** The user id. */
-    public String d() {
+    public String getUserId() {
         return userId;
     }
 }

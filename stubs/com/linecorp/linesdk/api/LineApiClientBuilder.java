@@ -3,8 +3,6 @@ package com.linecorp.linesdk.api;
 
 import android.content.Context;
 
-import q0.a_2;
-
 public class LineApiClientBuilder {
     private final Context context;
     private final String channelId;
@@ -14,7 +12,7 @@ public class LineApiClientBuilder {
         this.channelId = channelId;
     }
 
-    public a_2 build() {
-        return new a_2(context, channelId);
+    public LineApiClient build() {
+        return new LineApiClient(context, channelId);
     }
 }

@@ -5,24 +5,24 @@ package com.linecorp.linesdk.auth;
 import java.util.ArrayList;
 import java.util.List;
 
-import p0.m_2;
+import com.linecorp.linesdk.Scope;
 
 public class LineAuthenticationParams {
-    final List<m_2> scopes;
+    final List<Scope> scopes;
 
-    LineAuthenticationParams(List<m_2> scopes) {
+    LineAuthenticationParams(List<Scope> scopes) {
         this.scopes = scopes;
     }
 
     public static class Builder {
-        private List<m_2> scopes = new ArrayList<>();
+        private List<Scope> scopes = new ArrayList<>();
 
-        public Builder f(List<m_2> scopes) {
+        public Builder scopes(List<Scope> scopes) {
             this.scopes = scopes;
             return this;
         }
 
-        public LineAuthenticationParams e() {
+        public LineAuthenticationParams build() {
             return new LineAuthenticationParams(scopes);
         }
     }

@@ -3,41 +3,40 @@
 package com.linecorp.linesdk.auth;
 
 import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.LineApiResponseCode;
 import com.linecorp.linesdk.LineProfile;
 
-import p0.d_2;
-
 public class LineLoginResult {
-    private final d_2 code;
+    private final LineApiResponseCode code;
     private final LineAccessToken token;
     private final String userId;
     private final String error;
 
-    LineLoginResult(d_2 code, LineAccessToken token, String userId, String error) {
+    LineLoginResult(LineApiResponseCode code, LineAccessToken token, String userId, String error) {
         this.code = code;
         this.token = token;
         this.userId = userId;
         this.error = error;
     }
 
-    public d_2 k() {
+    public LineApiResponseCode getResponseCode() {
         return code;
     }
 
-    public Credential g() {
+    public Credential getLineCredential() {
         return new Credential();
     }
 
-    public LineProfile i() {
+    public LineProfile getLineProfile() {
         return new LineProfile(userId);
     }
 
-    public String e() {
+    public String getErrorData() {
         return error;
     }
 
     public class Credential {
-        public LineAccessToken a() {
+        public LineAccessToken getAccessToken() {
             return token;
         }
     }

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.LineApiResponse;
+import com.linecorp.linesdk.LineApiResponseCode;
 import com.linecorp.linesdk.LineProfile;
+import com.linecorp.linesdk.Scope;
+import com.linecorp.linesdk.api.LineApiClient;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
 import com.linecorp.linesdk.auth.LineAuthenticationParams;
 import com.linecorp.linesdk.auth.LineLoginResult;
@@ -17,11 +20,6 @@ import com.igs.starparty.aos.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p0.d_2;
-import p0.m_2;
-
-import q0.a_2;
 
 /**
  * LINE login for three channel configurations selected by _type. Results go to the script as
@@ -59,13 +57,13 @@ public class LineSDK {
         }
 
         Log.d(m_logTag, "login");
-        a_2 apiClientA2A = new LineApiClientBuilder(activity.getApplicationContext(),
+        LineApiClient apiClient = new LineApiClientBuilder(activity.getApplicationContext(),
                 CHANNEL_ID).build();
         // Reuse a stored, unexpired access token if there is one
-        if(apiClientA2A.c().d() == d_2.SUCCESS){
-            if(apiClientA2A.c().e() == null) return;
-            String token = ((LineAccessToken) apiClientA2A.c().e()).d();
-            long estimateExpireTime = ((LineAccessToken) apiClientA2A.c().e()).a();
+        if(apiClient.getCurrentAccessToken().getResponseCode() == LineApiResponseCode.SUCCESS){
+            if(apiClient.getCurrentAccessToken().getResponseData() == null) return;
+            String token = apiClient.getCurrentAccessToken().getResponseData().getTokenString();
+            long estimateExpireTime = apiClient.getCurrentAccessToken().getResponseData().getEstimatedExpirationTimeMillis();
             long currentTime = System.currentTimeMillis();
             Log.d(m_logTag,"estimateExpireTime : " + estimateExpireTime);
             Log.d(m_logTag,"currentTime : " + currentTime);
@@ -74,14 +72,14 @@ public class LineSDK {
             // milliseconds. An empty or expired token, or one whose user profile cannot be read,
             // falls through to interactive login. The profile is asked for once, and only for a
             // usable token.
-            a_2.Response profile = null;
-            if(!token.isEmpty() && currentTime < estimateExpireTime && (profile = apiClientA2A.b()).d() == d_2.SUCCESS){
+            LineApiResponse<LineProfile> profile = null;
+            if(!token.isEmpty() && currentTime < estimateExpireTime && (profile = apiClient.getProfile()).getResponseCode() == LineApiResponseCode.SUCCESS){
                 JSONObject rootJsonObject = new  JSONObject();//總的json Object
                 rootJsonObject.put("type", m_toGameEventTag);
                 Log.d(m_logTag, "login onActivityResult, LINE Login onSuccess");
                 rootJsonObject.put("status", "success");
                 rootJsonObject.put("token", token);
-                rootJsonObject.put("id", ((LineProfile) profile.e()).d());//line的user id
+                rootJsonObject.put("id", profile.getResponseData().getUserId());//line的user id
 
                 AppActivity.sendEventToJsGame(rootJsonObject);
                 return;
@@ -90,8 +88,8 @@ public class LineSDK {
 
         // The login result comes back through onActivityResult with the REQUEST_CODE given to
         // init.
-        Intent loginIntent = com.linecorp.linesdk.auth.LineLoginApi.b(activity.getBaseContext(),
-                CHANNEL_ID, new LineAuthenticationParams.Builder().f(Arrays.asList(new m_2[]{m_2.c})).e());
+        Intent loginIntent = com.linecorp.linesdk.auth.LineLoginApi.getLoginIntent(activity.getBaseContext(),
+                CHANNEL_ID, new LineAuthenticationParams.Builder().scopes(Arrays.asList(Scope.PROFILE)).build());
         Log.d(m_logTag, "login REQUEST_CODE: " + REQUEST_CODE);
         activity.startActivityForResult(loginIntent, REQUEST_CODE);
 
@@ -109,9 +107,9 @@ public class LineSDK {
             CHANNEL_ID = context.getString(R.string.lineChannelIdType1);
         }
 
-        a_2 apiClientA2A = new LineApiClientBuilder(activity.getApplicationContext(),
+        LineApiClient apiClient = new LineApiClientBuilder(activity.getApplicationContext(),
                 CHANNEL_ID).build();
-        apiClientA2A.a();
+        apiClient.logout();
     }
     /**
      * Request codes other than REQUEST_CODE produce no event.
@@ -121,21 +119,21 @@ public class LineSDK {
         // Line 登入
         if (requestCode == REQUEST_CODE) {
             LineLoginResult loginResult = com.linecorp.linesdk.auth.LineLoginApi.getLoginResultFromIntent(data);
-            Log.d(m_logTag, "onActivityResult, LINE Login ResponseCode:" + loginResult.k().toString());
+            Log.d(m_logTag, "onActivityResult, LINE Login ResponseCode:" + loginResult.getResponseCode().toString());
 
             JSONObject rootJsonObject = new JSONObject();//總的json Object
             rootJsonObject.put("type", m_toGameEventTag);
 
-            switch (loginResult.k()){
+            switch (loginResult.getResponseCode()){
                 case SUCCESS:
-                    String token = loginResult.g().a().d();//登入的人的Token
-                    String lineToken = loginResult.i().d();
+                    String token = loginResult.getLineCredential().getAccessToken().getTokenString();//登入的人的Token
+                    String userId = loginResult.getLineProfile().getUserId();
                     // Both values must be non-empty for a success. The first is sent as "token"
                     // and the second as "id".
                     if (token.isEmpty() ) {
                         Log.e(m_logTag, "onActivityResult, LINE Login FAILED! token is empty.");
                         rootJsonObject.put("status", "fail");
-                    }else if (lineToken.isEmpty()) {
+                    }else if (userId.isEmpty()) {
                         Log.e(m_logTag, "onActivityResult, LINE Login FAILED! id is empty.");
                         rootJsonObject.put("status", "fail");
                     }
@@ -143,7 +141,7 @@ public class LineSDK {
                         Log.d(m_logTag, "onActivityResult, LINE Login onSuccess");
                         rootJsonObject.put("status", "success");//回傳登入結果狀態
                         rootJsonObject.put("token", token);//app的token
-                        rootJsonObject.put("id", lineToken);//line的user id
+                        rootJsonObject.put("id", userId);//line的user id
                     }
                     AppActivity.sendEventToJsGame(rootJsonObject);
                     break;
@@ -165,7 +163,7 @@ public class LineSDK {
                 }
                 default:{
                     //login fail. log the error.
-                    Log.e(m_logTag, "onActivityResult, LINE Login FAILED!" + loginResult.e().toString());
+                    Log.e(m_logTag, "onActivityResult, LINE Login FAILED!" + loginResult.getErrorData().toString());
                     rootJsonObject.put("status", "fail");
                     AppActivity.sendEventToJsGame(rootJsonObject);
                     break;

@@ -1,8 +1,8 @@
 // Part of the LINE SDK stand-in (LINE login is a sign-in service, not served here): the outcome
-// code of a LINE call, under the name the app's build gave it.
-package p0;
+// code of a LINE call.
+package com.linecorp.linesdk;
 
-public enum d_2 {
+public enum LineApiResponseCode {
     SUCCESS,
     CANCEL,
     AUTHENTICATION_AGENT_ERROR,
