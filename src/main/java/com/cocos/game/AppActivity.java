@@ -1023,7 +1023,7 @@ public class AppActivity extends CocosActivity {
         Intent intent = new Intent(Intent.ACTION_PICK,null);
         intent.setDataAndType(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
-        instance.startActivityForResult(intent, 107);
+        instance.startActivityForResult(intent, instance.photoHelper.REQUEST_CODE_ALBUM_WITH_CROP);
     }
 
     public static void openCameraWithCrop() {
@@ -1061,8 +1061,7 @@ public class AppActivity extends CocosActivity {
             takePhotoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Request code 106 routes the camera result through onActivityResult. The album picker
             // uses 107.
-            instance.startActivityForResult(takePhotoIntent, 106
-            );
+            instance.startActivityForResult(takePhotoIntent, instance.photoHelper.REQUEST_CODE_CAMERA_WITH_CROP);
         }
     }
 
@@ -1653,9 +1652,9 @@ public class AppActivity extends CocosActivity {
             micHelper.handlePermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1010:
-            case 1011:
-            case 1012:
+            case PermissionSetting.REQUEST_RECORD_AUDIO_PERMISSIONS_CODE:
+            case PermissionSetting.REQUEST_CAMERA_PERMISSIONS_CODE:
+            case PermissionSetting.REQUEST_ACCESS_PERMISSIONS_CODE:
                 // grantResults can be empty when the request is interrupted, so the length check
                 // precedes the index.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) Log.d(TAG, "onRequestPermissionsResult: permission granted");
