@@ -118,12 +118,12 @@ public class AppActivity extends CocosActivity {
      * Always returns true. A missing package is only printed, and a JSON error is rethrown
      * unchecked.
      */
-    private boolean LINE_LOGIN(int lineLoginCode)
+    private boolean LINE_LOGIN(int type)
     {
         Log.d(TAG, "[JAVA] LINE_LOGIN");
 
         try {
-            instance.linesdk.login(lineLoginCode);
+            instance.linesdk.login(type);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -363,13 +363,13 @@ public class AppActivity extends CocosActivity {
         return false;
     }
 
-    public static boolean lineLogin(int lineLoginCode) {
-        return instance.LINE_LOGIN(lineLoginCode);
+    public static boolean lineLogin(int type) {
+        return instance.LINE_LOGIN(type);
     }
 
-    public static void lineLogout(int lineLoginCode) {
+    public static void lineLogout(int type) {
         Log.d(TAG, "lineLogout");
-        instance.linesdk.logout(lineLoginCode);
+        instance.linesdk.logout(type);
     }
 
     public static String loadFromDeviceStorage(String fileName) {
@@ -500,14 +500,14 @@ public class AppActivity extends CocosActivity {
                         String mainVal = deepLinkObj.getDeepLinkValue();
                         Log.d("AppsFlyer", "mainVal = " + mainVal);
                         String combineData = mainVal;
-                        JSONObject getClickEvent = deepLinkObj.getClickEvent();
-                        if (getClickEvent != null) {
+                        JSONObject clickEvent = deepLinkObj.getClickEvent();
+                        if (clickEvent != null) {
                             // Subs are picked up by key presence in the click event, numbered 1 to
                             // 10, and joined with "&" after the main value. Unlike onNewIntent, a
                             // sub that is present but empty is still appended.
                             for (int i = 1; i <= 10; i++) {
                                 String key = "deep_link_sub" + i;
-                                if (getClickEvent.has(key)) {
+                                if (clickEvent.has(key)) {
                                     String deepLinkSub = deepLinkObj.getStringValue(key);
                                     combineData = combineData + "&" + deepLinkSub;
 
@@ -1065,11 +1065,11 @@ public class AppActivity extends CocosActivity {
         }
     }
 
-    public static void playVibration(int mMilliseconds) {
+    public static void playVibration(int milliseconds) {
         Log.d(TAG, "playVibration");
         Vibrator v = (Vibrator) instance.getSystemService(Context.VIBRATOR_SERVICE);
         // The argument is a duration in milliseconds.
-        v.vibrate(mMilliseconds);
+        v.vibrate(milliseconds);
     }
 
     public static void queryIncompletePurchases(String qr) {
@@ -1116,7 +1116,7 @@ public class AppActivity extends CocosActivity {
                 // We can get the ReviewInfo object
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = reviewManager.launchReviewFlow(instance, reviewInfo);
-                flow.addOnCompleteListener(task1 -> {
+                flow.addOnCompleteListener(flowTask -> {
                     Log.d(TAG, "[requestAppReview] called launchReviewFlow finish");
                 });
             } else {
@@ -1528,7 +1528,7 @@ public class AppActivity extends CocosActivity {
                         }
 
                         // Get new FCM registration token
-                        String token = (String)task.getResult();
+                        String token = task.getResult();
 
                         Log.d(TAG, "onComplete: " + token);
                     }

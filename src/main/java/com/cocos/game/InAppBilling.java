@@ -147,8 +147,8 @@ public class InAppBilling {
                             Objects.requireNonNull(purchases);
                             Log.i(TAG, "Objects, size=" + purchases.size());
                             for (int i = 0; i < purchases.size(); i++) {
-                                Purchase purchases1 = purchases.get(i);
-                                AccountIdentifiers ids = purchases1.getAccountIdentifiers();
+                                Purchase purchase = purchases.get(i);
+                                AccountIdentifiers ids = purchase.getAccountIdentifiers();
                                 // A purchase without account identifiers is never reported or
                                 // recorded.
                                 if (ids != null) {
@@ -157,15 +157,15 @@ public class InAppBilling {
                                         JSONObject purchaseJsonObject = new JSONObject();
                                         purchaseJsonObject.put("AccountId", ids.getObfuscatedAccountId());
                                         purchaseJsonObject.put("ProfileId", ids.getObfuscatedProfileId());
-                                        purchaseJsonObject.put("OrderId", purchases1.getOrderId());
-                                        purchaseJsonObject.put("Original", new JSONObject(purchases1.getOriginalJson()));
-                                        purchaseJsonObject.put("Signature", purchases1.getSignature());
+                                        purchaseJsonObject.put("OrderId", purchase.getOrderId());
+                                        purchaseJsonObject.put("Original", new JSONObject(purchase.getOriginalJson()));
+                                        purchaseJsonObject.put("Signature", purchase.getSignature());
                                         // Only the first product id is sent. Any further products
                                         // of the same purchase are not reported.
-                                        purchaseJsonObject.put("ProductId", purchases1.getProducts().get(0));
+                                        purchaseJsonObject.put("ProductId", purchase.getProducts().get(0));
                                         jsonArrayInner.put(purchaseJsonObject);
                                         Log.i(TAG, "purchaseJsonObject, purchaseJsonObject=" + purchaseJsonObject);
-                                        unconsumed.put(purchases1.getOrderId(), purchases1);
+                                        unconsumed.put(purchase.getOrderId(), purchase);
                                     }
                                 }
                             }
@@ -252,12 +252,11 @@ public class InAppBilling {
             return;
         }
         Log.i(TAG, "billingClient purchase start");
-        final String productId = sku;
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
                                 Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
-                                        .setProductId(productId)//商品ID
+                                        .setProductId(sku)//商品ID
                                         .setProductType(BillingClient.ProductType.INAPP)//商品類型
                                         .build()))
                         .build();
@@ -273,8 +272,8 @@ public class InAppBilling {
                     for (int i = 0; i < productDetailsList.size(); i++) {
                         ProductDetails productDetails = productDetailsList.get(i);
                         Log.i(TAG, "onProductDetailsResponse, ProductDetails=" + productDetails.toString());
-                        String productId1 = productDetails.getProductId();
-                        if (productId1.equals(productId)) {
+                        String productId = productDetails.getProductId();
+                        if (productId.equals(sku)) {
                             List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                             BillingFlowParams.ProductDetailsParams productDetailsParams =
                                     BillingFlowParams.ProductDetailsParams.newBuilder()
