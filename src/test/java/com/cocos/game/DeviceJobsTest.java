@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceJobsTest extends HostedTest {
 
     @Test
-    public void J01_lifecycleReachesSdkWrapperAndDestroyRemovesEverything() throws Exception {
+    public void lifecycleReachesSdkWrapperAndDestroyRemovesEverything() throws Exception {
         stop();
         try (MockedStatic<SDKWrapper> shared = mockStatic(SDKWrapper.class)) {
             SDKWrapper wrapper = mock(SDKWrapper.class);
@@ -70,7 +70,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J02_uuidIsNewEachTime() {
+    public void uuidIsNewEachTime() {
         send("uuid", "");
         send("uuid", "");
         List<String> uuids = dispatched("uuid");
@@ -81,7 +81,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J03_androidIdUnderEachEventName() {
+    public void androidIdUnderEachEventName() {
         send("androidid", "");
         assertEquals(List.of(""), dispatched("androidid"));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -92,7 +92,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J04_deviceModelAndOsVersion() {
+    public void deviceModelAndOsVersion() {
         send("deviceModel", "");
         send("osVersion", "");
         assertEquals(List.of(Build.MODEL), dispatched("deviceModel"));
@@ -102,7 +102,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J05_macAddressFromWifiManagerForEventAndCall() {
+    public void macAddressFromWifiManagerForEventAndCall() {
         WifiInfo info = Shadow.newInstanceOf(WifiInfo.class);
         ((ShadowWifiInfo) Shadow.extract(info)).setMacAddress("02:11:22:33:44:55");
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -112,13 +112,13 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J06_imeiIsAlwaysEmpty() {
+    public void imeiIsAlwaysEmpty() {
         send("imei_meid", "");
         assertEquals(List.of(""), dispatched("imei_meid"));
     }
 
     @Test
-    public void J07_emulatorOnlyWhenAnAbiNamesX86() {
+    public void emulatorOnlyWhenAnAbiNamesX86() {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
         assertFalse(AppActivity.isEmulator());
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
@@ -127,7 +127,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J08_temperatureFromBatteryBroadcast() {
+    public void temperatureFromBatteryBroadcast() {
         assertEquals(-1.0f, AppActivity.getDeviceTemperature(), 0);
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315));
         ShadowLooper.idleMainLooper();
@@ -138,7 +138,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J09_clipboardCopyReachesScriptAndReadsBack() throws Exception {
+    public void clipboardCopyReachesScriptAndReadsBack() throws Exception {
         assertTrue(AppActivity.copyToClipboard("room 42"));
         ShadowLooper.idleMainLooper();
         assertEquals("room 42", AppActivity.getClipboardText());
@@ -146,7 +146,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J10_vibrationRunsForGivenMilliseconds() {
+    public void vibrationRunsForGivenMilliseconds() {
         AppActivity.playVibration(250);
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -154,7 +154,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J11_orientationChangesAndIsNotSetAgainWhenEqual() {
+    public void orientationChangesAndIsNotSetAgainWhenEqual() {
         AppActivity.setRequestedOrientationPortrait();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         AppActivity.setRequestedOrientationSensorLandscape();
@@ -172,7 +172,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J12_keyboardHeightWithDotDecimals() {
+    public void keyboardHeightWithDotDecimals() {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -186,7 +186,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J13_checkPermissionMapsNames() {
+    public void checkPermissionMapsNames() {
         assertEquals("DENIED", AppActivity.checkPermission("microphone"));
         assertEquals("DENIED", AppActivity.checkPermission("camera"));
         assertEquals("GRANTED", AppActivity.checkPermission("externalStorage"));
@@ -206,7 +206,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J14_permissionRequestsReachScript() throws Exception {
+    public void permissionRequestsReachScript() throws Exception {
         AppActivity.requestCameraPermission();
         ShadowLooper.idleMainLooper();
         JSONObject event = answer(1011, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
@@ -232,7 +232,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J14_rationaleDialogAndRefusedAsk() throws Exception {
+    public void rationaleDialogAndRefusedAsk() throws Exception {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         AppActivity.requestCameraPermission();
         ShadowLooper.idleMainLooper();
@@ -257,7 +257,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J15_micAvailabilityNeedsPermission() {
+    public void micAvailabilityNeedsPermission() {
         assertFalse(AppActivity.validateMicAvailability());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(AppActivity.validateMicAvailability());
@@ -269,7 +269,7 @@ public class DeviceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J16_micStreamsBase64UntilStop() throws Exception {
+    public void micStreamsBase64UntilStop() throws Exception {
         // The microphone fills each read at its own pace.
         java.util.Set<Thread> readers = java.util.concurrent.ConcurrentHashMap.newKeySet();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -48,7 +48,7 @@ public class LoginJobsTest extends HostedTest {
     }
 
     @Test
-    public void J24_appsFlyerStartsOnceAndReportsEvents() throws Exception {
+    public void appsFlyerStartsOnceAndReportsEvents() throws Exception {
         assertEquals(List.of("start YOUR_APPSFLYER_DEV_KEY"), appsFlyerLog("start"));
         send("appsFlyerLogEvent", "{\"eventName\":\"buy\",\"eventValues\":{\"af_currency\":\"USD\",\"af_revenue\":30},\"apiAid\":\"null\"}");
         send("appsFlyerLogEvent", "{\"eventName\":\"buy\",\"eventValues\":{},\"apiAid\":\"aid-7\"}");
@@ -76,7 +76,7 @@ public class LoginJobsTest extends HostedTest {
     }
 
     @Test
-    public void J25_deepLinkCachedAndReadOnce() throws Exception {
+    public void deepLinkCachedAndReadOnce() throws Exception {
         DeepLinkListener listener = ReflectionHelpers.getField(AppsFlyerLib.getInstance(), "deepLinkListener");
         listener.onDeepLinking(new DeepLinkResult(new DeepLink(new JSONObject(
                 "{\"deep_link_value\":\"room\",\"deep_link_sub1\":\"5\",\"deep_link_sub3\":\"\",\"deep_link_sub10\":\"z\"}")), null));
@@ -96,7 +96,7 @@ public class LoginJobsTest extends HostedTest {
     }
 
     @Test
-    public void J28_googleLoginCachedOrScreenAndLogout() throws Exception {
+    public void googleLoginCachedOrScreenAndLogout() throws Exception {
         AppActivity.googleLogin();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, screen.requestCode);
@@ -132,7 +132,7 @@ public class LoginJobsTest extends HostedTest {
     }
 
     @Test
-    public void J29_lineLoginStoredTokenOrScreenAndLogout() throws Exception {
+    public void lineLoginStoredTokenOrScreenAndLogout() throws Exception {
         assertTrue(AppActivity.lineLogin(0));
         ShadowActivity.IntentForResult screen = lineScreen("1000000000");
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
@@ -165,7 +165,7 @@ public class LoginJobsTest extends HostedTest {
     }
 
     @Test
-    public void J30_facebookLoginWithPermissionsAndLogout() throws Exception {
+    public void facebookLoginWithPermissionsAndLogout() throws Exception {
         assertFalse(AppActivity.facebookLogin("not json"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(AppActivity.facebookLogin("[\"public_profile\",\"email\"]"));
@@ -199,7 +199,7 @@ public class LoginJobsTest extends HostedTest {
     }
 
     @Test
-    public void J31_facebookShareDialogsOpenWithUrl() {
+    public void facebookShareDialogsOpenWithUrl() {
         assertTrue(AppActivity.shareUrlToFacebook("https://party.example/room/7"));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());

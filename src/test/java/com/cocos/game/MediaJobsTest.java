@@ -62,7 +62,7 @@ public class MediaJobsTest extends HostedTest {
     }
 
     @Test
-    public void J33_cameraAndAlbumEndInCroppedPhoto() throws Exception {
+    public void cameraAndAlbumEndInCroppedPhoto() throws Exception {
         ContentResolver resolver = activity.getContentResolver();
         AppActivity.openCameraWithCrop();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -108,7 +108,7 @@ public class MediaJobsTest extends HostedTest {
     }
 
     @Test
-    public void J34_saveImageToAlbum() throws Exception {
+    public void saveImageToAlbum() throws Exception {
         File image = new File(activity.getCacheDir(), "shot.jpg");
         writeJpeg(new FileOutputStream(image), Color.YELLOW);
         AppActivity.saveImageToAlbum(image.getPath());
@@ -125,7 +125,7 @@ public class MediaJobsTest extends HostedTest {
     }
 
     @Test
-    public void J39_hiddenDataFiles() throws Exception {
+    public void hiddenDataFiles() throws Exception {
         FilesAdpter files = FilesAdpter.GetInstance();
         files.Init(activity);
         files.SaveFile("profile", "{\"coins\":5,\"name\":\"星\"}");

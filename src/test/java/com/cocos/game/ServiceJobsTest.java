@@ -61,14 +61,14 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J17_notificationChannelIsCreated() {
+    public void notificationChannelIsCreated() {
         send("createNotificationChannel", "");
         assertNotNull(notifications().getNotificationChannel("PartyGO_Channel"));
         assertEquals(List.of("{\"errorCode\":\"\",\"description\":\"\"}"), dispatched("createNotificationChannel"));
     }
 
     @Test
-    public void J18_pushAndDeleteScheduleAndCancelTheAlarm() throws Exception {
+    public void pushAndDeleteScheduleAndCancelTheAlarm() throws Exception {
         send("pushNotification", push(7, 1_900_000_000_000L));
         send("pushNotification", push(8, 1_900_000_500_000L));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
@@ -100,7 +100,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J19_alarmPostsNotificationOnlyInBackground() {
+    public void alarmPostsNotificationOnlyInBackground() {
         send("createNotificationChannel", "");
         send("pushNotification", push(7, 1_900_000_000_000L));
         Intent alarm = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
@@ -122,7 +122,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J20_notificationSettings() {
+    public void notificationSettings() {
         send("checkNotification", "");
         send("checkNotificationopen", "");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -137,7 +137,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J21_firebaseAnalyticsLogsEvent() {
+    public void firebaseAnalyticsLogsEvent() {
         send("initFireBase", "");
         send("fireBaseLogEvent", "{\"eventName\":\"level_up\",\"eventValues\":{\"level\":\"3\"}}");
         send("fireBaseLogEvent", "{\"eventName\":\"no_values\"}");
@@ -147,7 +147,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J22_crashlyticsCallsAndEmptyMessageRefused() {
+    public void crashlyticsCallsAndEmptyMessageRefused() {
         AppActivity.firebaseCrashlyticsLog("entered lobby");
         AppActivity.firebaseCrashlyticsSetCustomKey("room", "42");
         AppActivity.firebaseCrashlyticsSetUserId("user-1");
@@ -160,7 +160,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J23_startSubscribesNewsAndIgnoresFailedToken() throws Exception {
+    public void startSubscribesNewsAndIgnoresFailedToken() throws Exception {
         stop();
         try (MockedStatic<FirebaseMessaging> messaging = mockStatic(FirebaseMessaging.class)) {
             FirebaseMessaging instance = mock(FirebaseMessaging.class);
@@ -175,7 +175,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J26_linksArriveAsClickLink() throws Exception {
+    public void linksArriveAsClickLink() throws Exception {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("starparty://open?deep_link_value=room&deep_link_sub1=&deep_link_sub2=42")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://party.example/shareAction/invite/shareValue/7")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://party.example/shareAction/invite/shareValue")));
@@ -201,7 +201,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J27_purchaseReachesBillingAndAnswersBecomeEvents() throws Exception {
+    public void purchaseReachesBillingAndAnswersBecomeEvents() throws Exception {
         AppActivity.inAppPurchase("gem_100", "account", "profile");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals("billingClient not ready!", ShadowLog.getLogsForTag("InAppBilling").get(ShadowLog.getLogsForTag("InAppBilling").size() - 1).msg);
@@ -229,7 +229,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J27_incompletePurchasesAndConsumeOnlyKnownOrders() throws Exception {
+    public void incompletePurchasesAndConsumeOnlyKnownOrders() throws Exception {
         BillingClient client = mock(BillingClient.class);
         Object real = ReflectionHelpers.getField(InAppBilling.getInstance(), "billingClient");
         ReflectionHelpers.setField(InAppBilling.getInstance(), "billingClient", client);
@@ -260,7 +260,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J32_shareSheets() throws Exception {
+    public void shareSheets() throws Exception {
         AppActivity.shareLink(" join me", "https://party.example/7");
         assertEquals("https://party.example/7 join me", shared().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -282,21 +282,21 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J35_deviceStorageRoundTrip() {
+    public void deviceStorageRoundTrip() {
         AppActivity.saveToDeviceStorage("save.json", "{\"coins\":12}");
         assertEquals("{\"coins\":12}", AppActivity.loadFromDeviceStorage("save.json"));
         assertEquals("", AppActivity.loadFromDeviceStorage("missing.json"));
     }
 
     @Test
-    public void J36_loginCodeStorage() {
+    public void loginCodeStorage() {
         AppActivity.saveLoginCodeToAppStorage("loginCode", "abc123");
         assertEquals("{\"loginCode\":\"abc123\"}", AppActivity.loadLoginCodeToAppStorage("loginCode"));
         assertEquals("{\"other\":\"\"}", AppActivity.loadLoginCodeToAppStorage("other"));
     }
 
     @Test
-    public void J37_reviewIsAskedAndOutcomeLogged() throws Exception {
+    public void reviewIsAskedAndOutcomeLogged() throws Exception {
         AppActivity.requestAppReview();
         ShadowLog.LogItem error = null;
         for (int i = 0; i < 100 && error == null; i++) {
@@ -309,7 +309,7 @@ public class ServiceJobsTest extends HostedTest {
     }
 
     @Test
-    public void J38_uuidManagerPaths() {
+    public void uuidManagerPaths() {
         assertEquals(activity.getFilesDir().getAbsolutePath() + File.separator, UUIDManager.GetInstance().GetAppPath());
         UUIDManager.DestoryInstance();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
